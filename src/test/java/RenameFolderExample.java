@@ -13,12 +13,17 @@ public class RenameFolderExample {
 	static final String[] INPUTS = { "host", "port", "username", "password",
 			"folder_path", "newfoldername", "newtitle", "newsummary" };
 
-	public static void main(String[] args) throws Exception {
+	/** The engine's parameters: each value under its setter's name. */
+	static Map<String, Object[]> parameters(String... values) {
 		Map<String, Object[]> parameters = new HashMap<String, Object[]>();
 		for (int i = 0; i < INPUTS.length; i++) {
-			parameters.put("setAlfresco_" + INPUTS[i], new Object[] { i < args.length ? args[i] : "" });
+			parameters.put("setAlfresco_" + INPUTS[i], new Object[] { i < values.length ? values[i] : "" });
 		}
+		return parameters;
+	}
+
+	public static void main(String[] args) throws Exception {
 		System.out.println(ConnectorExecutor.executeConnector(
-				new RenameFolder(), parameters));
+				new RenameFolder(), parameters(args)));
 	}
 }

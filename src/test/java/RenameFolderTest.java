@@ -7,7 +7,6 @@ import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.InputStreamReader;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.regex.Matcher;
@@ -43,14 +42,9 @@ public class RenameFolderTest {
 
 	static Map<String, Object> rename(String path, String name, String title,
 			String summary) throws Exception {
-		String[] values = { "localhost", port, "admin", "admin", path, name,
-				title, summary };
-		Map<String, Object[]> parameters = new HashMap<String, Object[]>();
-		for (int i = 0; i < values.length; i++) {
-			parameters.put("setAlfresco_" + RenameFolderExample.INPUTS[i],
-					new Object[] { values[i] });
-		}
-		return ConnectorExecutor.executeConnector(new RenameFolder(), parameters);
+		return ConnectorExecutor.executeConnector(new RenameFolder(),
+				RenameFolderExample.parameters("localhost", port, "admin",
+						"admin", path, name, title, summary));
 	}
 
 	/** The folder's property as the stand-in holds it, or null for an unknown path. */
