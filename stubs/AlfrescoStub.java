@@ -97,7 +97,7 @@ public class AlfrescoStub {
 				break;
 			}
 		}
-		return 201;
+		return 200;
 	}
 
 	static String entry(String id) {

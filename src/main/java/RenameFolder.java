@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.net.URLEncoder;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -55,7 +56,8 @@ public class RenameFolder extends ProcessConnector {
 					+ alfresco_host
 					+ (alfresco_port != null ? (":" + alfresco_port) : "")
 					+ "/alfresco/api/-default-/public"
-					+ "/cmis/versions/1.1/atom/path?path=" + object_path);
+					+ "/cmis/versions/1.1/atom/path?path="
+					+ URLEncoder.encode(object_path, "UTF-8"));
 
 			String contentType = "application/atom+xml;type=entry;charset=UTF-8";
 
@@ -143,11 +145,12 @@ public class RenameFolder extends ProcessConnector {
 
 		String FOLDER_NAME = StringEscapeUtils.escapeXml(folder_name
 				.replaceAll("\"", "\\\""));
-		String STRIPPED = summary.replaceAll("\\<.*?\\>", "");
+		String STRIPPED = summary == null ? "" : summary.replaceAll(
+				"\\<.*?\\>", "");
 		String SUMMARY = StringEscapeUtils.escapeXml(STRIPPED.replaceAll("\"",
 				"\\\""));
-		String TITLE = StringEscapeUtils.escapeXml(title.replaceAll("\"",
-				"\\\""));
+		String TITLE = StringEscapeUtils.escapeXml(title == null ? ""
+				: title.replaceAll("\"", "\\\""));
 
 		String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
 				+ "<entry xmlns=\"http://www.w3.org/2005/Atom\" xmlns:cmisra=\"http://docs.oasis-open.org/ns/cmis/restatom/200908/\" xmlns:cmis=\"http://docs.oasis-open.org/ns/cmis/core/200908/\" xmlns:alf=\"http://www.alfresco.org\">";
@@ -190,7 +193,7 @@ public class RenameFolder extends ProcessConnector {
 
 		int status = renameFolder(getObjectUUID(alfresco_folder_path).trim());
 
-		if (status != 201) {
+		if (status != 200 && status != 201) {
 			throw new RenameFolderException(
 					"Error. Cannot rename folder in path : \""
 							+ alfresco_folder_path

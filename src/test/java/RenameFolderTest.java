@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.regex.Matcher;
@@ -27,7 +28,7 @@ public class RenameFolderTest {
 	@BeforeClass
 	public static void startStub() throws Exception {
 		stub = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-				"stubs/AlfrescoStub.java", "0", "/Sites/t/A", "/Sites/t/B",
+				"stubs/AlfrescoStub.java", "0", "/Sites/t/A b", "/Sites/t/B",
 				"/Sites/t/C", "/Sites/t/Taken").redirectError(
 				ProcessBuilder.Redirect.INHERIT).start();
 		String line = new BufferedReader(new InputStreamReader(
@@ -52,7 +53,7 @@ public class RenameFolderTest {
 		String entry;
 		try (Scanner in = new Scanner(new URL("http://localhost:" + port
 				+ "/alfresco/api/-default-/public/cmis/versions/1.1/atom/path?path="
-				+ path).openStream(), "UTF-8")) {
+				+ URLEncoder.encode(path, "UTF-8")).openStream(), "UTF-8")) {
 			entry = in.useDelimiter("\\A").next();
 		} catch (FileNotFoundException e) {
 			return null;
@@ -65,21 +66,22 @@ public class RenameFolderTest {
 
 	@Test
 	public void renamesWithTitleAndSummaryStrippedOfTags() throws Exception {
-		Map<String, Object> outputs = rename("/Sites/t/A", "A2", "Q&A",
+		Map<String, Object> outputs = rename("/Sites/t/A b", "A2", "Q&A",
 				"<p>Tom & <b>Jerry</b></p>");
 		assertEquals("Folder Renamed", outputs.get("status"));
 		assertEquals("A2", property("/Sites/t/A2", "cmis:name"));
 		assertEquals("Q&A", property("/Sites/t/A2", "cm:title"));
 		assertEquals("Tom & Jerry", property("/Sites/t/A2", "cm:description"));
-		assertNull(property("/Sites/t/A", "cmis:name"));
+		assertNull(property("/Sites/t/A b", "cmis:name"));
 	}
 
 	@Test
 	public void emptyTitleAndSummaryChangeOnlyTheName() throws Exception {
 		rename("/Sites/t/B", "B2", "Kept", "Kept too");
 		rename("/Sites/t/B2", "B3", "", "");
-		assertEquals("Kept", property("/Sites/t/B3", "cm:title"));
-		assertEquals("Kept too", property("/Sites/t/B3", "cm:description"));
+		rename("/Sites/t/B3", "B4", null, null);
+		assertEquals("Kept", property("/Sites/t/B4", "cm:title"));
+		assertEquals("Kept too", property("/Sites/t/B4", "cm:description"));
 	}
 
 	@Test
