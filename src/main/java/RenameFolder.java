@@ -19,7 +19,6 @@ import org.ow2.bonita.connector.core.ConnectorError;
 import org.ow2.bonita.connector.core.ProcessConnector;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
@@ -63,8 +62,7 @@ public class RenameFolder extends ProcessConnector {
 
 			http_get.setHeader("Content-type", contentType);
 			http_get.setHeader("Authorization", "Basic "
-					+ (new String(Base64.encodeBase64String(creds.getBytes())))
-							.trim());
+					+ Base64.encodeBase64String(creds.getBytes()).trim());
 
 			HttpResponse response = client.execute(http_get);
 
@@ -73,15 +71,14 @@ public class RenameFolder extends ProcessConnector {
 			dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			DocumentBuilder db = dbf.newDocumentBuilder();
 
-			String responseXml = new String(EntityUtils.toString(
-					response.getEntity(), "utf-8").getBytes("utf-8"));
+			String responseXml = EntityUtils.toString(response.getEntity(),
+					"utf-8");
 			Document doc = db.parse(new InputSource(new ByteArrayInputStream(
 					responseXml.getBytes("utf-8"))));
 			doc.getDocumentElement().normalize();
 			NodeList nList = doc.getElementsByTagName("atom:entry");
 
-			Node node = nList.item(0);
-			Element eElement = (Element) node;
+			Element eElement = (Element) nList.item(0);
 
 			NodeList idList = eElement.getElementsByTagName("cmis:propertyId");
 			object_uuid = idList.item(0).getTextContent();
@@ -123,8 +120,7 @@ public class RenameFolder extends ProcessConnector {
 					alfresco_newtitle), ContentType.create("text/xml", "UTF-8")));
 
 			http_put.setHeader("Authorization", "Basic "
-					+ (new String(Base64.encodeBase64String(creds.getBytes())))
-							.trim());
+					+ Base64.encodeBase64String(creds.getBytes()).trim());
 
 			HttpResponse response = client.execute(http_put);
 			return_status = response.toString();
